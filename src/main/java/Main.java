@@ -757,6 +757,8 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener,
 				// Exits under drawLock so no frame is mid-draw when the process stops.
 				System.exit(0);
 			}
+		} else if (code == KeyEvent.VK_F11) {
+			setFullScreen(!isFullScreen());
 		} else if (code == KeyEvent.VK_K) {
 			// Resets the draw-time average shown in debug mode.
 			drawCount = 0L;
