@@ -349,7 +349,7 @@ public class CloneBossFight extends BossFightManager implements FrameListener, C
                 updateTargets();
             }
             
-            if (time >= SPAWN_WAIT_TIME && Utils.imageIntersects(img, evilPlayer.getSprite(), new Point(px - img.getWidth()/2, py - img.getHeight()/2), evilPlayer.getTopLeft())) {
+            if (spawning && time >= SPAWN_WAIT_TIME && Utils.imageIntersects(img, evilPlayer.getSprite(), new Point(px - img.getWidth()/2, py - img.getHeight()/2), evilPlayer.getTopLeft())) {
                 spawning = false;
                 evilPlayer.collectAmmo();
                 Resources.playSound(Resources.pickupSound);

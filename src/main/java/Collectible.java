@@ -109,6 +109,8 @@ public class Collectible implements DrawListener, Copyable, FrameListener {
 
     public void checkCollision(Player player) {
         if (collected) return;
+        // Hidden ammo (see draw) can't be picked up either.
+        if (img == Resources.ammoImg && !map.game.hasGun()) return;
         if (Utils.imageIntersects(img, player.getSprite(), new Point(getX(), getY()), player.getTopLeft())) {
             collect();
         }

@@ -544,6 +544,9 @@ public class Editor extends JPanel implements KeyListener, MouseListener, MouseM
 
 	@Override
 	public void mouseDragged(MouseEvent e) {
+		// A drag that no left press started (see mousePressed) has no selection to move.
+		if(mouseStart == null)
+			return;
 		mouseMoved(e);
 		mousePos = new Point(e.getX() / TSIZE, e.getY() / TSIZE);
 		this.updateSelection();
@@ -678,6 +681,7 @@ public class Editor extends JPanel implements KeyListener, MouseListener, MouseM
 		pruneNotes();
 		
 		String basePath = JOptionPane.showInputDialog(frame, "What would you like to call the saved map?");
+		controlDown = false;
 		if(basePath == null)
 			return;
 		// The file goes under map/, relative to the working directory. The entered name is also
@@ -703,6 +707,11 @@ public class Editor extends JPanel implements KeyListener, MouseListener, MouseM
 			needsSave = false;
 		} catch(Exception ex) {
 			JOptionPane.showMessageDialog(frame, "An error occurred while trying to write the file: " + ex.getMessage());
+		} finally {
+			try {
+				if(out != null)
+					out.close();
+			} catch(IOException ex) {}
 		}
 		// The Ctrl release may go to the dialog instead of this listener, so the flag is cleared
 		// to keep Ctrl from appearing held.
@@ -711,6 +720,7 @@ public class Editor extends JPanel implements KeyListener, MouseListener, MouseM
 	
 	private void load() {
 		String path = JOptionPane.showInputDialog(frame, "What map would you like to load?");
+		controlDown = false;
 		if(path == null)
 			return;
 		
@@ -729,7 +739,7 @@ public class Editor extends JPanel implements KeyListener, MouseListener, MouseM
 			int h = in.readInt();
 			byte[][] newmap = new byte[w][h];
 			for(int i = 0; i < w; i++) {
-				if(in.read(newmap[i], 0, h) != h) {
+				if(in.readNBytes(newmap[i], 0, h) != h) {
 					throw new Exception("the given file is not a valid map file (too short).");
 				}
 			}
@@ -782,7 +792,7 @@ public class Editor extends JPanel implements KeyListener, MouseListener, MouseM
 		int h = in.readInt();
 		byte[][] newmap = new byte[w][h];
 		for(int i = 0; i < w; i++) {
-			if(in.read(newmap[i], 0, h) != h) {
+			if(in.readNBytes(newmap[i], 0, h) != h) {
 				throw new IOException("the given file is not a valid map file (too short).");
 			}
 		}
@@ -842,6 +852,7 @@ public class Editor extends JPanel implements KeyListener, MouseListener, MouseM
 	 * the map as it is.
 	 */
 	private void resize() {
+		controlDown = false;
 		try {
 			String s = JOptionPane.showInputDialog(frame, "Enter width (current width is " + this.width + "):");
 			if(s == null)

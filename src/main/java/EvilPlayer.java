@@ -378,7 +378,7 @@ public class EvilPlayer implements DrawListener, FrameListener, Copyable, Enemy 
             fire();
         }
         
-        if(map.game.isKeyJustPressed(KeyEvent.VK_SPACE)) {
+        if(Main.DEBUG && map.game.isKeyJustPressed(KeyEvent.VK_SPACE)) {
             health = 0;
         }
     }

@@ -37,9 +37,9 @@ public class FPSCount {
         g.setColor(color);
         g.setFont(font);
 
-        // Frames per second from the window span: 120 frames over 2000 ms gives 120 * 1e5 / 2000 /
-        // 100 = 60.
-        String s = "FPS: " + String.valueOf((int) (len * 1e5 / (t - q.peek()) / 100));
+        // Frames per second over the window: 120 frames over 2000 ms gives 120 * 1e5 / 2000 / 100
+        // = 60.
+        String s = "FPS: " + String.valueOf((int) (len * 1e5 / time / 100));
 
         FontMetrics m = g.getFontMetrics();
 

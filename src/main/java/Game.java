@@ -95,6 +95,8 @@ public class Game {
 				loadedMaps.put(name, newMap);
 				setMap(newMap);
 			} catch (MapNotFoundException ex) {
+				if (map == null)
+					throw ex;
 				map.setMessage("The doorway is blocked.");
 			}
 		}
@@ -483,10 +485,8 @@ public class Game {
 	}
 
 	public void save(String name) {
-		try {
-			DataOutputStream out = new DataOutputStream(new FileOutputStream(name));
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(name))) {
 			write(out);
-			out.close();
 		} catch (IOException ex) {
 			map.setMessage("An error occurred when saving the game to disk.");
 		}
@@ -500,10 +500,8 @@ public class Game {
 	 * Returns null for any IOException, including a missing file or a signature mismatch.
 	 */
 	public static Game load(String name) {
-		try {
-			DataInputStream in = new DataInputStream(new FileInputStream(name));
+		try (DataInputStream in = new DataInputStream(new FileInputStream(name))) {
 			Game game = Game.read(in);
-			in.close();
 			return game;
 		} catch (IOException ex) {
 			if (Main.DEBUG)

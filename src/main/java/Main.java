@@ -594,6 +594,7 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener,
 			try {
 				final Graphics2D g = (Graphics2D) strategy.getDrawGraphics();
 				render(g);
+				g.dispose();
 
 				strategy.show();
 				Toolkit.getDefaultToolkit().sync();

@@ -1147,8 +1147,8 @@ public class Map {
 			int r = MIN_RAYS;
 			// Scales the average frame time linearly with ray count. For example, 1200 ms over 120
 			// frames at 200 rays is 10 ms per frame, so 300 rays is estimated at 15 ms. The count
-			// keeps stepping by 100 while the estimate fits targetTime.
-			while (r <= MAX_RAYS && total * r / game.rays / 120 <= targetTime) {
+			// steps by 100, up to MAX_RAYS, while the next count's estimate fits targetTime.
+			while (r < MAX_RAYS && total * (r + 100) / game.rays / 120 <= targetTime) {
 				r += 100;
 			}
 

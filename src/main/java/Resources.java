@@ -111,6 +111,7 @@ public class Resources {
                 try {
                     byte[] data = streamToByteArray(soundNames[i]);
                     File f = File.createTempFile("CAVE", "");
+                    f.deleteOnExit();
                     FileOutputStream out = new FileOutputStream(f);
                     out.write(data);
                     out.close();
@@ -234,8 +235,8 @@ public class Resources {
      * Returns null instead of throwing when the image is missing or unreadable.
      */
     public static BufferedImage tryLoadImage(String name) {
-        try {
-            return ImageIO.read(loadFile(name));
+        try (InputStream in = loadFile(name)) {
+            return ImageIO.read(in);
         } catch (Throwable ex) {
             return null;
         }
@@ -246,8 +247,8 @@ public class Resources {
      * failure. Every failure becomes an unchecked RuntimeException.
      */
     public static BufferedImage loadImage(String name) {
-        try {
-            BufferedImage img = ImageIO.read(loadFile(name));
+        try (InputStream in = loadFile(name)) {
+            BufferedImage img = ImageIO.read(in);
             if (img == null)
                 throw new IOException();
             return img;
@@ -289,7 +290,9 @@ public class Resources {
     }
 
     private static byte[] streamToByteArray(String name) throws IOException {
-        return streamToByteArray(Thread.currentThread().getContextClassLoader().getResourceAsStream(name));
+        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(name)) {
+            return streamToByteArray(in);
+        }
     }
 
     private static byte[] streamToByteArray(InputStream in) throws IOException {

@@ -9,7 +9,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -49,6 +51,13 @@ public class EditorTest {
 				MouseEvent.BUTTON1));
 		e.mouseDragged(new MouseEvent(e, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 5 * 48 + 5,
 				4 * 48 + 5, 0, false));
+		e.mouseReleased(new MouseEvent(e, MouseEvent.MOUSE_RELEASED, 0, 0, 5 * 48 + 5, 4 * 48 + 5, 1, false,
+				MouseEvent.BUTTON1));
+		// A drag with the right button starts no selection and keeps the one made above.
+		e.mousePressed(new MouseEvent(e, MouseEvent.MOUSE_PRESSED, 0, 0, 9 * 48, 9 * 48, 1, false,
+				MouseEvent.BUTTON3));
+		e.mouseDragged(new MouseEvent(e, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON3_DOWN_MASK, 10 * 48,
+				10 * 48, 0, false));
 		key(e, 0, KeyEvent.VK_E);
 		assertEquals(0, e.map[2][3]);
 		assertEquals(0, e.map[5][4]);
@@ -84,7 +93,15 @@ public class EditorTest {
 	}
 
 	@Test
-	public void loadMapRefusesAWrongSignatureOrAShortFile() throws Exception {
+	public void loadMapReadsAStreamThatGivesFewBytesAtATimeAndRefusesBadFiles() throws Exception {
+		InputStream trickle = new FilterInputStream(Resources.loadFile("level1")) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 7));
+			}
+		};
+		assertEquals("level1", Editor.loadMap(new Game("level1"), trickle).getName());
+
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeLong(4995981451727711529L);

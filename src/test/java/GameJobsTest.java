@@ -197,8 +197,10 @@ public class GameJobsTest {
 		Play.frames(g, 150);
 		g.setMap("climb1");
 		assertSame(boss, g.getMap());
-		Play.frames(g, 100);
+		Play.frames(g, 220);
 		assertEquals(0, g.getAmmo());
+		Play.press(g, KeyEvent.VK_SPACE);
+		assertFalse(boss.evilPlayer.isDead());
 		g.setAmmo(5);
 		for (int i = 0; i < 5; i++) {
 			EvilPlayer e = boss.evilPlayer;
