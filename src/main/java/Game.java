@@ -501,8 +501,7 @@ public class Game {
 	 */
 	public static Game load(String name) {
 		try (DataInputStream in = new DataInputStream(new FileInputStream(name))) {
-			Game game = Game.read(in);
-			return game;
+			return Game.read(in);
 		} catch (IOException ex) {
 			if (Main.DEBUG)
 				System.err.println(ex);
