@@ -18,12 +18,12 @@ public class Player implements FrameListener, PriorityDrawListener, Copyable {
 	private static final double
 		GRAVITY = 0.09,
 		BONUS_GRAVITY = 0.1,
-		JUMP_SPEED = Math.sqrt(20.7);
+		JUMP_SPEED = Math.sqrt(2 * JUMP_HEIGHT * GRAVITY);
 	private static final int DAMAGE_BOOST_HEIGHT = 90;
 	private static final double
-		DAMAGE_BOOST_SPEED = Math.sqrt(16.2);
+		DAMAGE_BOOST_SPEED = Math.sqrt(2 * DAMAGE_BOOST_HEIGHT * GRAVITY);
 	private static final double
-		BULLET_BOOST_SPEED = Math.sqrt(10.799999999999999);
+		BULLET_BOOST_SPEED = Math.sqrt(2 * 60 * GRAVITY);
 	
 	private static final int
 		DARK_TIME = 150,
