@@ -37,7 +37,7 @@ public class CloneBossFight extends BossFightManager implements FrameListener, C
         this.rect = r;
         // Tiles are 48 pixels wide; this spans from the centre of the first tile to the centre of
         // the last, e.g. x=2, width=5 gives pixel x=120, width 192.
-        this.pxRect = new Rect(rect.x*48 + 24, rect.y*48 + 24, (rect.width-1)*48, (rect.height-1)*48);
+        this.pxRect = new Rect(rect.x*Game.TSIZE + Game.TSIZE/2, rect.y*Game.TSIZE + Game.TSIZE/2, (rect.width-1)*Game.TSIZE, (rect.height-1)*Game.TSIZE);
         initPositions();
     }
     
@@ -193,8 +193,8 @@ public class CloneBossFight extends BossFightManager implements FrameListener, C
         }
         Point p = map.getTag("crystal");
         
-        int px = p.x*48 + 24;
-        int py = p.y*48 + 24;
+        int px = p.x*Game.TSIZE + Game.TSIZE/2;
+        int py = p.y*Game.TSIZE + Game.TSIZE/2;
         
         if (won && time - winTime >= WIN_WAIT_TIME + WIN_FADE_IN_TIME) {
             if (time - winTime - WIN_WAIT_TIME - WIN_FADE_IN_TIME <= 300) {
@@ -267,7 +267,7 @@ public class CloneBossFight extends BossFightManager implements FrameListener, C
 
     @Override
     public int getPriority() {
-        return 2;
+        return PriorityDrawListener.FAR_FORWARD;
     }
     
     @Override
@@ -315,8 +315,8 @@ public class CloneBossFight extends BossFightManager implements FrameListener, C
         public AmmoSpawner(int x, int y) {
             this.x = x;
             this.y = y;
-            this.px = x*48 + 24;
-            this.py = y*48 + 24;
+            this.px = x*Game.TSIZE + Game.TSIZE/2;
+            this.py = y*Game.TSIZE + Game.TSIZE/2;
         }
 
         public AmmoSpawner(AmmoSpawner a) {

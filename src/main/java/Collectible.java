@@ -72,11 +72,11 @@ public class Collectible implements DrawListener, Copyable, FrameListener {
     public int getX() {
         // Centres the image in its 48 pixel tile, e.g. x=2 with a 16 pixel image gives 96 + 24 - 8
         // = 112.
-        return x * 48 + 24 - img.getWidth() / 2;
+        return x * Game.TSIZE + Game.TSIZE/2 - img.getWidth() / 2;
     }
 
     public int getY() {
-        return y * 48 + 24 - img.getHeight() / 2;
+        return y * Game.TSIZE + Game.TSIZE/2 - img.getHeight() / 2;
     }
 
     @Override

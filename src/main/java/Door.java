@@ -14,7 +14,7 @@ public class Door {
     public Rect getRect() {
         // Centres the door horizontally in its tile and rests its bottom on the tile's bottom
         // edge, e.g. x=3 with a 32 pixel image gives left 152.
-        return new Rect(x*48 + 24 - Resources.doorImg.getWidth()/2, y*48 + 48 - Resources.doorImg.getHeight(), Resources.doorImg.getWidth(), Resources.doorImg.getHeight());
+        return new Rect(x*Game.TSIZE + Game.TSIZE/2 - Resources.doorImg.getWidth()/2, y*Game.TSIZE + Game.TSIZE - Resources.doorImg.getHeight(), Resources.doorImg.getWidth(), Resources.doorImg.getHeight());
     }
     
 }

@@ -123,9 +123,9 @@ public class EvilPlayer implements DrawListener, FrameListener, Copyable, Enemy 
                 DHOP.add(new Point((int)x, (int)y));
                 x += WALK_SPEED;
                 y += yVel;
-                // The fall only starts once x exceeds 24 + WIDTH / 2, where the sprite's left edge
-                // passes the far side of the starting tile.
-                if(x > 24 + WIDTH / 2) yVel += DOWN_GRAVITY;
+                // The fall only starts once x exceeds TSIZE / 2 + WIDTH / 2, where the sprite's left
+                // edge passes the far side of the starting tile.
+                if(x > TSIZE / 2 + WIDTH / 2) yVel += DOWN_GRAVITY;
                 // Clamped so the drop ends exactly one tile down.
                 y = Math.min(y, TSIZE);
             }
@@ -213,11 +213,11 @@ public class EvilPlayer implements DrawListener, FrameListener, Copyable, Enemy 
         double x = 0;
         double y = 0;
         double yVel = 0;
-        while(y < dy * 48) {
+        while(y < dy * TSIZE) {
             arr.add(new Point((int)x, (int)y));
             x += WALK_SPEED;
             y += yVel;
-            if(x > 24 + WIDTH / 2) yVel += DOWN_GRAVITY;
+            if(x > TSIZE / 2 + WIDTH / 2) yVel += DOWN_GRAVITY;
             x = Math.min(TSIZE, x);
         }
         arr.add(new Point((int)x, dy*TSIZE));
@@ -510,8 +510,8 @@ public class EvilPlayer implements DrawListener, FrameListener, Copyable, Enemy 
     }
 
     public int getX() {
-        // Centers the sprite on the tile, 24 being half of TSIZE.
-        int px = x * TSIZE + 24 - WIDTH / 2;
+        // Centers the sprite on the tile.
+        int px = x * TSIZE + TSIZE / 2 - WIDTH / 2;
         if(moveSequence.size() != 0) {
             Point p = moveSequence.peek().animation.get(pos);
             px += p.x;
@@ -521,7 +521,7 @@ public class EvilPlayer implements DrawListener, FrameListener, Copyable, Enemy 
     
     public int getY() {
         // Puts the sprite's bottom on the tile's bottom edge.
-        int py = y * TSIZE + 48 - HEIGHT;
+        int py = y * TSIZE + TSIZE - HEIGHT;
         if(moveSequence.size() != 0) {
             Point p = moveSequence.peek().animation.get(pos);
             py += p.y;

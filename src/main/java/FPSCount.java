@@ -62,7 +62,7 @@ public class FPSCount {
          * Capacity is at least 10.
          */
         public Queue(int cap) {
-            if(cap < SIZE) cap = 10;
+            if(cap < SIZE) cap = SIZE;
             data = new long[cap];
         }
 

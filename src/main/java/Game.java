@@ -311,7 +311,7 @@ public class Game {
 
 	private String getTime() {
 		// Counts 16 ms per frame; 4000 frames give 64000 ms, shown as 1 minute and 4.000 seconds.
-		int t = frameCount * 16;
+		int t = frameCount * Main.FRAME_DELAY;
 
 		int min = t/1000/60;
 		int sec = t/1000%60;

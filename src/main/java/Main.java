@@ -450,7 +450,7 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener,
 		frameCount++;
 
 		// Autosaves every 1200 frames, about 20 s at 60 fps.
-		if (frameCount % (60 * 20) == 0) {
+		if (frameCount % (FPS * 20) == 0) {
 			updateSaveFile();
 		}
 	}

@@ -23,7 +23,7 @@ public class MovingPlatform extends Platform implements Copyable, FrameListener 
 			Point p = points.get(i);
 			// Points arrive in grid units and are scaled by 48 in place, so the caller's list is
 			// changed.
-			points.set(i, new Point(p.x*48, p.y*48));
+			points.set(i, new Point(p.x*Game.TSIZE, p.y*Game.TSIZE));
 		}
 		
 		int s = points.size();

@@ -26,7 +26,7 @@ public class PermanentImage implements DrawListener {
 		BufferedImage img = getImageForString(id);
 		// Centres the image in its 48-pixel cell. For example, tile 2 with a 16-wide image gives
 		// 96 + 24 - 8 = 112.
-		return new PermanentImage(img, x*48 + 24 - img.getWidth()/2, y*48 + 24 - img.getHeight()/2);
+		return new PermanentImage(img, x*Game.TSIZE + Game.TSIZE/2 - img.getWidth()/2, y*Game.TSIZE + Game.TSIZE/2 - img.getHeight()/2);
 	}
 	/**
 	 * Only left, right, up and down map to an image. Any other id yields null.

@@ -120,8 +120,8 @@ public class Player implements FrameListener, PriorityDrawListener, Copyable {
 	
 	public void setPosition(Point p) {
 		// Centres horizontally in the cell with the feet on its bottom edge.
-		x = p.x*48 + 24 - WIDTH / 2;
-		y = p.y*48 + 48 - HEIGHT;
+		x = p.x*Game.TSIZE + Game.TSIZE/2 - WIDTH / 2;
+		y = p.y*Game.TSIZE + Game.TSIZE - HEIGHT;
 		onSetPosition();
 	}
 	public void setPixelPosition(int x, int y) {
@@ -169,7 +169,7 @@ public class Player implements FrameListener, PriorityDrawListener, Copyable {
 			sprite = Resources.girlForward;
 		
 		if(map.evilPlayer != null && !map.evilPlayer.isAmmoSpawning())
-			map.evilPlayer.setTargets(new Point((getCenterX() / 48), getCenterY() / 48));
+			map.evilPlayer.setTargets(new Point((getCenterX() / Game.TSIZE), getCenterY() / Game.TSIZE));
 		
 		Rect rect = getRect();
 		
@@ -251,7 +251,7 @@ public class Player implements FrameListener, PriorityDrawListener, Copyable {
 			Tile t = this.map.getTileAt(p.x, p.y);
 			if(!map.game.isPlayerInvincible() &&
 			   t.hasTag(Tile.Tag.DEADLY) &&
-			   Utils.imageIntersects(sprite, this.map.getImageAt(p.x, p.y), getPosition(), new Point(p.x*48, p.y*48)))
+			   Utils.imageIntersects(sprite, this.map.getImageAt(p.x, p.y), getPosition(), new Point(p.x*Game.TSIZE, p.y*Game.TSIZE)))
 				map.game.damagePlayer();
 		}
 		
@@ -270,7 +270,7 @@ public class Player implements FrameListener, PriorityDrawListener, Copyable {
 						Point t = map.getTag(pair[1]);
 						// Moves by the tag's offset from the note, scaled to pixels, so the player
 						// keeps the same offset from the target. move refuses an invalid spot.
-						move((t.x - note.x)*48, (t.y - note.y)*48);
+						move((t.x - note.x)*Game.TSIZE, (t.y - note.y)*Game.TSIZE);
 					}
 				}
 			}
@@ -360,7 +360,7 @@ public class Player implements FrameListener, PriorityDrawListener, Copyable {
 	@Override
 	public void draw(Graphics2D g) {
 		if(!map.game.isPlayerDead() && map.game.isPlayerInvincible() &&
-		   (150 - map.game.getInvincibilityFrames())/13%2==0)
+		   (Game.INVINCIBILITY_LENGTH - map.game.getInvincibilityFrames())/13%2==0)
 			return;
 		g.drawImage(sprite, (int)x, (int)y, null);
 	}

@@ -182,9 +182,9 @@ public class StandardEnemy implements DrawListener, FrameListener, Copyable, Ene
 		int next = (sqr + 1) % squares.size();
 		Point from = squares.get(sqr);
 		Point to = squares.get(next);
-		double t = (double) (frame % framesPerSquare) / (double) framesPerSquare;
-		return new Point(from.x * 48 + (int) (((double) (to.x - from.x)) * t * 48.0) + 24,
-				from.y * 48 + (int) (((double) (to.y - from.y)) * t * 48.0) + 24);
+		double t = (double) (frame % framesPerSquare) / framesPerSquare;
+		return new Point(from.x * Game.TSIZE + (int) ((to.x - from.x) * t * Game.TSIZE) + Game.TSIZE / 2,
+				from.y * Game.TSIZE + (int) ((to.y - from.y) * t * Game.TSIZE) + Game.TSIZE / 2);
 	}
 
 	/**
