@@ -20,8 +20,7 @@ public class FPSCount {
         // Timestamps older than the window are discarded.
         long mt = t-time;
         while(!q.empty() && q.peek() < mt) {
-            long ot = q.remove();
-            sum -= ot;
+            sum -= q.remove();
             len--;
         }
         q.insert(t);

@@ -628,8 +628,7 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener,
 
 	public static void trace(final Object obj) {
 		if (DEBUG) {
-			final String s = obj.toString();
-			System.out.println(s);
+			System.out.println(obj);
 		}
 	}
 

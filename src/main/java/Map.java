@@ -1091,8 +1091,6 @@ public class Map {
 			}
 		}
 
-		boolean z = Main.DEBUG;
-
 		// draw lighting
 		Object value = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
 		if (manager.getLightingType() == LightingType.FLASHLIGHT) {

@@ -209,14 +209,14 @@ public class Player implements FrameListener, PriorityDrawListener, Copyable {
 		// A differing result means the move was blocked, so the player snaps to it and drops the
 		// fraction. Otherwise the fractional position is kept.
 		if(nx != (int)x + dx)
-			x = (double) nx;
+			x = nx;
 		else
 			x = bx;
 		
 		int ny = map.checkMoveY(getRect(), dy);
 		if(ny != (int)y + dy) {
 			yVel = 0; // Blocked vertically
-			y = (double) ny;
+			y = ny;
 		} else
 			y = by;
 		
