@@ -18,8 +18,8 @@ public class FPSCount {
     public void hit(Graphics g, Color color, Font font) {
         long t = System.currentTimeMillis();
         // Timestamps older than the window are discarded.
-        long mt = t-time;
-        while(!q.empty() && q.peek() < mt) {
+        long windowStart = t-time;
+        while(!q.empty() && q.peek() < windowStart) {
             sum -= q.remove();
             len--;
         }

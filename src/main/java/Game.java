@@ -297,11 +297,11 @@ public class Game {
 				g.setColor(Color.white);
 				g.fillRect(0, 0, rect.width, rect.height);
 			} else {
-				int winTimer2 = winTimer - WIN_WAIT_TIME;
-				if (winTimer2 <= WIN_FADE_TIME) {
+				int fadeTimer = winTimer - WIN_WAIT_TIME;
+				if (fadeTimer <= WIN_FADE_TIME) {
 					// Because p is a float, this is the float Color constructor, so the colour is
 					// white; winTimer 180 gives p = 0.5.
-					float p = 1f - winTimer2 / (float) WIN_FADE_TIME;
+					float p = 1f - fadeTimer / (float) WIN_FADE_TIME;
 					g.setColor(new Color(1, 1, 1, p));
 					g.fillRect(0, 0, rect.width, rect.height);
 				}

@@ -152,13 +152,13 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener,
 		} catch (Throwable t) {
 		}
 
-		// init1 shows the load screen on the event thread before the slow Resources.init runs on
-		// this thread; init2 then replaces it with the game canvas.
+		// showLoadScreen runs on the event thread before the slow Resources.init runs on this
+		// thread; startGame then replaces the load screen with the game canvas.
 		SwingUtilities.invokeAndWait(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					init1();
+					showLoadScreen();
 				} catch (final Exception ex) {
 					System.err.println("Could not start game:");
 					Handler.handle(ex);
@@ -190,7 +190,7 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener,
 			@Override
 			public void run() {
 				try {
-					init2();
+					startGame();
 				} catch (final Exception ex) {
 					System.err.println("Could not start game:");
 					Handler.handle(ex);
@@ -199,7 +199,7 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener,
 		});
 	}
 
-	private static void init1() throws AWTException {
+	private static void showLoadScreen() throws AWTException {
 		trace(TITLE + " v" + VERSION);
 		trace(new SimpleDateFormat("h:mm a").format(new Date()));
 
@@ -246,7 +246,7 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener,
 		frame.setVisible(true);
 	}
 
-	private static void init2() {
+	private static void startGame() {
 		synchronized (gameLock) {
 			if (Game.saveExists()) {
 				game = Game.load();
@@ -657,7 +657,7 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener,
 				// The switch must run on the event thread; on failure the frame is made visible
 				// again.
 				if (SwingUtilities.isEventDispatchThread()) {
-					if (!__setFullScreen(val)) {
+					if (!applyFullScreen(val)) {
 						frame.setVisible(true);
 					}
 					strategyValid = false;
@@ -666,7 +666,7 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener,
 						SwingUtilities.invokeAndWait(new Runnable() {
 							@Override
 							public void run() {
-								if (!__setFullScreen(val)) {
+								if (!applyFullScreen(val)) {
 									frame.setVisible(true);
 								}
 								strategyValid = false;
@@ -685,7 +685,7 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener,
 	 * Returns true if already in the requested state. The frame is disposed before setUndecorated,
 	 * because decoration can only change while the frame is not displayable.
 	 */
-	private static boolean __setFullScreen(final boolean val) {
+	private static boolean applyFullScreen(final boolean val) {
 		if (val) {
 			if (isFullScreen()) {
 				return true;

@@ -561,13 +561,13 @@ public class Map {
 	}
 
 	/**
-	 * Returns the segment y coordinate of the point x.
+	 * Returns the segment y coordinate of the point y.
 	 * 
-	 * @param x the x coordinate of the point
+	 * @param y the y coordinate of the point
 	 * @return the segment y coordinate
 	 */
-	private int pxToSegmentY(int x) {
-		int s = (x / TSIZE) / SEGMENT_SIZE;
+	private int pxToSegmentY(int y) {
+		int s = (y / TSIZE) / SEGMENT_SIZE;
 		return Math.max(0, Math.min(s, segmentHeight - 1));
 	}
 

@@ -51,8 +51,8 @@ public class SaveState {
 		int count = in.readInt();
 		for (int i = 0; i < count; i++) {
 			String name = in.readUTF();
-			int count2 = in.readInt();
-			for (int j = 0; j < count2; j++) {
+			int valueCount = in.readInt();
+			for (int j = 0; j < valueCount; j++) {
 				int v = in.readInt();
 				collected.put(name, v);
 			}
