@@ -12,7 +12,7 @@ import java.util.Iterator;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on.
+ * The rules that play rests on: search, geometry, movement, collections, notes and saves.
  */
 public class RulesTest {
 

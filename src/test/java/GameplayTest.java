@@ -9,9 +9,9 @@ import javazoom.jlgui.basicplayer.BasicPlayerException;
 import org.junit.Test;
 
 /**
- * One test a job of the game, played through Game as Main joins it.
+ * One test for each thing the game does, played through Game as Main drives it.
  */
-public class GameJobsTest {
+public class GameplayTest {
 	private static final String[] MAPS = { "level1", "level2", "level3", "level4", "level5", "level6", "level7",
 			"up1", "up2", "up3", "deep1", "deep2", "deep3", "deep4", "bossprep", "boss", "climb1", "final" };
 
